@@ -1,0 +1,13 @@
+package com.obnedex.sdk;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+
+  public static final String LIBRARY_PACKAGE_NAME = "com.obnedex.sdk";
+
+  public static final String BUILD_TYPE = "debug";
+
+}
