@@ -20,6 +20,7 @@ public class ObneDexMain {
     WebView webView;
     Callback loginCallback;
     Callback checkTimeCallback;
+    Callback payCallback;
     String doname = "https://client.sdk.example";
 
     int app_id = 0;
@@ -61,6 +62,16 @@ public class ObneDexMain {
                     }
                 });
 
+            }
+
+            @JavascriptInterface
+            public void paySuccess(final String order_no, final double money) {
+                context.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        self.paySuccess(order_no, money);
+                    }
+                });
             }
 
             @JavascriptInterface
@@ -130,12 +141,17 @@ public class ObneDexMain {
         this.webView.loadUrl("javascript:funcTest('"+escapeJs(fun)+"', '"+escapeJs(str)+"')");
     }
     public void onPay(Callback cb){
-        PayResult msg = new PayResult() {
-          public String order_no="2131";
-        };
         System.out.println("->>>>>>>>>>>>>>>>>>>>onPay");
         System.out.println("->>>>>>>>>>>>>>>>>>>>onPay");
-        cb.success(msg);
+        this.payCallback = cb;
+    }
+
+    public void paySuccess(String order_no, double money) {
+        PayResult msg = new PayResult();
+        msg.order_no = order_no;
+        msg.money = money;
+        this.payCallback.success(msg);
+        this.close();
     }
 
     public void onLogin(Callback cb) {

@@ -38,8 +38,10 @@ public class ObneDexMainTest {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 m.invoke(bridge, args);
+                return;
             }
         }
+        fail("no bridge method " + method);
     }
 
     private String lastUrl() {
@@ -94,6 +96,16 @@ public class ObneDexMainTest {
         game.sdk.pay("6", "it's", "A\\7", "a\nb");
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals("javascript:toPay('6', 'it\\'s', 'A\\\\7', 'a\\nb')", lastUrl());
+    }
+
+    @Test
+    public void pagePaySuccessReachesGame() throws Exception {
+        game.sdk.pay("6", "gem", "A-7", "");
+        assertNull(game.paid);
+        page("paySuccess", "A-7", 6.0);
+        assertEquals("A-7", game.paid.order_no);
+        assertEquals(6.0, game.paid.money.doubleValue(), 0);
+        assertEquals(View.GONE, web.getVisibility());
     }
 
     @Test
