@@ -41,7 +41,7 @@ public class ObneDexMain {
         this.webView.loadUrl(doname);
 
         this.webView.setBackgroundColor(0); // 设置背景色
-        com.obnedex.sdk.ObneDexMain self = this;
+        ObneDexMain self = this;
         this.webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void close() {
