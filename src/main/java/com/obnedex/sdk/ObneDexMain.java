@@ -2,6 +2,7 @@ package com.obnedex.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
@@ -40,7 +41,7 @@ public class ObneDexMain {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);//设置缓存为不使用
         this.webView.loadUrl(doname);
 
-        this.webView.setBackgroundColor(0); // 设置背景色
+        this.webView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
         ObneDexMain self = this;
         this.webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
