@@ -112,8 +112,8 @@ public class ObneDexMain {
                 });
             }
         }, "obnedex");
-        LinearLayout.LayoutParams layoutParamsOne= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        context.addContentView(this.webView, layoutParamsOne);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        context.addContentView(this.webView, layoutParams);
         return this;
     }
 
